@@ -47,9 +47,8 @@ public class AppStart {
             System.out.println("Loaded URL: " + shadowOf(webView(activity)).getLastLoadedUrl());
             System.out.println("Header: " + describe(bar(activity, HEADER)));
             System.out.println("Footer: " + describe(bar(activity, FOOTER)));
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
-                System.out.println("Dialog: " + shadowOf((AlertDialog) dialog).getTitle());
+            if (latestTitle() != null) {
+                System.out.println("Dialog: " + latestTitle());
             }
         } finally {
             server.stop(0);
@@ -60,22 +59,53 @@ public class AppStart {
         return DomainListServer.start(RuntimeEnvironment.getApplication().getString(R.string.config_domain_list_url));
     }
 
-    /** Starts the activity as a new process would, lets the splash time pass and waits for the domain list. */
-    static ActivityController<ShellAppClientActivity> launch() {
+    /** Starts the activity as in a new process; the domain list is being fetched ("Now Loading"). */
+    static ActivityController<ShellAppClientActivity> create() {
         ReflectionHelpers.setStaticField(WebViewBridgePolicy.class, "webViewBridgePolicy", null);
         SACSound.release();
-        ActivityController<ShellAppClientActivity> controller = Robolectric.buildActivity(ShellAppClientActivity.class).setup();
-        final Dialog loading = ShadowDialog.getLatestDialog();
-        idle(2000);
+        return Robolectric.buildActivity(ShellAppClientActivity.class).setup();
+    }
+
+    /** Waits for the domain list to arrive or fail: the "Now Loading" dialog goes. */
+    static void awaitDomainList(final Dialog loading) {
         waitFor(() -> !loading.isShowing());
+    }
+
+    /** Starts the activity, lets the splash time pass and waits for the domain list. */
+    static ActivityController<ShellAppClientActivity> launch() {
+        ActivityController<ShellAppClientActivity> controller = create();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        idle(2000);
+        awaitDomainList(loading);
         return controller;
     }
 
     static void signIn(String userId) {
-        AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(login).getView()).setText(userId);
-        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((EditText) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).setText(userId);
+        click(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    static String latestTitle() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? String.valueOf(shadowOf((AlertDialog) dialog).getTitle()) : null;
+    }
+
+    static void click(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         idle(0);
+    }
+
+    /** The page asks the app: a shellapp:///shellapp/ URL reaches the web view's client. */
+    static boolean bridge(ShellAppClientActivity activity, String command) {
+        MobageWebView webView = webView(activity);
+        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "shellapp:///shellapp/" + command);
+    }
+
+    /** A page finishes loading; returns the bridge script the web view then runs. */
+    static String script(ShellAppClientActivity activity) {
+        MobageWebView webView = webView(activity);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://127.0.0.1:8765/game/");
+        return shadowOf(webView).getLastLoadedUrl();
     }
 
     static void idle(long ms) {
