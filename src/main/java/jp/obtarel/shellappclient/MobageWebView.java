@@ -31,10 +31,11 @@ public class MobageWebView extends WebView {
                 if (mPolicy != null && mPolicy.handleUrl(context, view, url)) {
                     return true;
                 }
-                if (isListed(Uri.parse(url))) {
+                Uri uri = Uri.parse(url);
+                if (isListed(uri)) {
                     return false;
                 }
-                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 return true;
             }
 
