@@ -34,7 +34,6 @@ public class Mobage {
 
     private static Activity sActivity;
     private static PlatformListener sListener;
-    private static AlertDialog sLoginDialog;
 
     public static void initialize(Region region, ServerMode serverMode, String consumerKey,
             String consumerSecret, String appId, Activity activity, boolean unused) {
@@ -69,12 +68,9 @@ public class Mobage {
     }
 
     public static void showLoginDialog() {
-        if (sLoginDialog != null && sLoginDialog.isShowing()) {
-            return;
-        }
         final EditText userIdField = new EditText(sActivity);
         userIdField.setHint("User id");
-        sLoginDialog = new AlertDialog.Builder(sActivity)
+        new AlertDialog.Builder(sActivity)
                 .setTitle("Login")
                 .setView(userIdField)
                 .setCancelable(false)

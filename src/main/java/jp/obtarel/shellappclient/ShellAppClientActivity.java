@@ -37,8 +37,9 @@ public class ShellAppClientActivity extends Activity implements Mobage.PlatformL
 	private static final String TAG = ShellAppClientActivity.class.getSimpleName();
 
 	/**
-	 * REQUIRED and COMPLETE are set by the platform listener callbacks. checkProgress() only acts
-	 * on those two states, so IDLE and ERROR change nothing.
+	 * REQUIRED and COMPLETE are set by the platform listener callbacks; checkProgress() turns
+	 * REQUIRED back to IDLE once it shows the login dialog, so the dialog is shown once per request.
+	 * checkProgress() only acts on those two states, so IDLE and ERROR change nothing.
 	 */
 	private enum LOGIN_STAT {IDLE, REQUIRED, COMPLETE, ERROR};
 
@@ -173,6 +174,7 @@ public class ShellAppClientActivity extends Activity implements Mobage.PlatformL
 				if(!isFinishing()) {
 					finishDialog.setTitle(getString(getResources().getIdentifier("network_dialog_title", "string", getPackageName())));
 					finishDialog.setMessage(getString(getResources().getIdentifier("network_dialog_message", "string", getPackageName())));
+					finishDialog.setCancelable(false);
 					finishDialog.setPositiveButton(getResources().getIdentifier(
 							"network_dialog_ok", "string", getPackageName()),
 							new DialogInterface.OnClickListener() {
@@ -485,6 +487,7 @@ public class ShellAppClientActivity extends Activity implements Mobage.PlatformL
 		Log.v(TAG, "Login checkProgress:" + mLoginStat + ":" + mSplashCompleted + ":" + mDomainListCompleted);
 
 		if (mLoginStat == LOGIN_STAT.REQUIRED && mSplashCompleted) {
+			mLoginStat = LOGIN_STAT.IDLE;
 			Mobage.showLoginDialog();
 		}
 

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.webkit.WebView;
@@ -251,16 +252,25 @@ public class WebViewBridgePolicy {
     }
 
     /**
-     * デバイスを識別するIDを取得する。TelephonyManagerとWifiのIDを使用する。
+     * デバイスを識別するIDを取得する。TelephonyManagerとWifiのID(MACアドレスが固定値ならANDROID_ID)を使用する。
      * @param context
      * @return
      */
     private String getUniqueId(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String wifiId = tm.getDeviceId();
+        String wifiId = null;
+        try {
+            wifiId = tm.getDeviceId();
+        } catch (SecurityException e) {
+            // 端末IDの読み取り権限がない(Android 6以降で未許可、Android 10以降)
+        }
         if(wifiId == null){
             WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             wifiId = wm.getConnectionInfo().getMacAddress();
+            // Android 6以降のMACアドレスは全端末で同じ値のため、ANDROID_IDを使用する
+            if("02:00:00:00:00:00".equals(wifiId)){
+                wifiId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            }
 
             if(wifiId == null){
                 Log.e(TAG, "Device has no Telephony or Wifi ID");

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebViewClient;
@@ -36,7 +39,10 @@ public class MobageWebViewTest {
         }
     }
 
-    private static void assertNetworkDialogQuits(ShellAppClientActivity activity) {
+    /** Starts the app and waits for the domain list, before the splash is done and sign-in asks. */
+    private static void assertNetworkDialogQuits() {
+        ShellAppClientActivity activity = create().get();
+        awaitDomainList(ShadowDialog.getLatestDialog());
         assertEquals("Network error", latestTitle());
         click(BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
@@ -44,10 +50,10 @@ public class MobageWebViewTest {
 
     @Test
     public void domainListFailureShowsNetworkDialogWhoseOkQuits() throws Exception {
-        assertNetworkDialogQuits(launch().get());
+        assertNetworkDialogQuits();
         server = DomainListServer.start(RuntimeEnvironment.getApplication().getString(R.string.config_domain_list_url),
                 "{\"hosts\": [\"127.0.0.1\"]}".getBytes("UTF-8"));
-        assertNetworkDialogQuits(launch().get());
+        assertNetworkDialogQuits();
     }
 
     @Test
@@ -68,6 +74,9 @@ public class MobageWebViewTest {
     @Test
     public void loadingDialogShowsWhileAPageLoadsThenTheBridgeScriptRuns() throws Exception {
         server = serve();
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
         ActivityController<ShellAppClientActivity> controller = launch();
         ShellAppClientActivity activity = controller.get();
         signIn("alice");
@@ -81,7 +90,7 @@ public class MobageWebViewTest {
         String js = script(activity);
         assertTrue(js.startsWith("javascript:"));
         for (String fact : new String[] {"getHeight = function() {     return 416;", "getWidth = function() {     return 320;",
-                "return '1.0';", "getVersionCode = function() {     return 1;", "return '1.0.0';", "return 'GOOGLE_PLAY';"}) {
+                "return '1.0';", "return 'a1b2c3d4';", "getVersionCode = function() {     return 1;", "return '1.0.0';", "return 'GOOGLE_PLAY';"}) {
             assertTrue(fact, js.contains(fact));
         }
     }

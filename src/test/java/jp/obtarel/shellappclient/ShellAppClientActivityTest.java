@@ -17,6 +17,10 @@ import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +68,34 @@ public class ShellAppClientActivityTest {
         assertEquals(View.INVISIBLE, content.getChildAt(1).getVisibility());
         assertEquals(View.VISIBLE, ((ViewGroup) content.getChildAt(0)).getChildAt(1).getVisibility());
         assertEquals(0, windowFlags(activity) & FLAG_FULLSCREEN);
+    }
+
+    @Test
+    public void domainListArrivingAfterTheSignInDialogShowsNoSecondOne() throws Exception {
+        server.stop(0);
+        final CountDownLatch splashDone = new CountDownLatch(1);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        server.createContext("/domainlist.json", exchange -> {
+            try {
+                splashDone.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] body = "[\"127.0.0.1\"]".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        ShellAppClientActivity activity = create().get();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        idle(2000);
+        Dialog login = ShadowDialog.getLatestDialog();
+        splashDone.countDown();
+        awaitDomainList(loading);
+        assertSame(login, ShadowDialog.getLatestDialog());
+        signIn("alice");
+        assertEquals(ENDPOINT, shadowOf(webView(activity)).getLastLoadedUrl());
     }
 
     @Test
