@@ -94,7 +94,7 @@ public class ShellAppClientActivity extends Activity implements Mobage.PlatformL
 		NativeSDKWrapper.initialize(this);
 
 		// requestWindowFeature throws if it is called after setContentView, so it has to stay
-		// above line 78.
+		// above that call.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mLayoutController = new LayoutController(this);
 
@@ -106,17 +106,16 @@ public class ShellAppClientActivity extends Activity implements Mobage.PlatformL
 		CookieManager.getInstance().setAcceptCookie(true);
 		CookieManager.getInstance().removeExpiredCookie();
 		CookieSyncManager.getInstance().startSync();
-		CookieManager cm = CookieManager.getInstance();
 		// Cookie syncing is started first so this cookie is persisted before the web view makes
 		// its first request.
-		cm.setCookie(Config.getInstance().getDomainContainer(), CONTAINER_COOKIE_KEY + "=" + CONTAINER_COOKIE_VALUE);
+		CookieManager.getInstance().setCookie(Config.getInstance().getDomainContainer(), CONTAINER_COOKIE_KEY + "=" + CONTAINER_COOKIE_VALUE);
 
 		Decript decript = Decript.getInstance(getApplicationContext());
 
 		mSplashScreenController = new SplashScreenController();
 		// Posts onSplashComplete after 2000 ms. This is one of the three conditions
 		// checkProgress() waits for.
-		mSplashScreenController.showSplashScreen(ShellAppClientActivity.this);
+		mSplashScreenController.showSplashScreen(this);
 
 		Mobage.initialize(Config.getInstance().getRegion(), Config.getInstance().getServerMode(),
 				decript.getConsumerKey(), decript.getConsumerSecret(), Config.getInstance().getAppId(), this, false);
@@ -219,7 +218,7 @@ public class ShellAppClientActivity extends Activity implements Mobage.PlatformL
 			}
 		});
 
-		//Notify "App launch" for AdNeworks that provides CPI service.
+		//Notify "App launch" for AdNetworks that provides CPI service.
 		NativeSDKWrapper.getInstance().notifyAppLaunchForAdnetCPI();
 
 		// The back key checks this flag so it does not touch the layout before onCreate has
@@ -328,7 +327,7 @@ public class ShellAppClientActivity extends Activity implements Mobage.PlatformL
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		Log.v(TAG, "onWindowFocusChanged called:" + hasFocus);
-		// This is the other half of the rule at line 244. Sound resumes only when the activity has
+		// This is the other half of the rule in onResume. Sound resumes only when the activity has
 		// focus and is not paused.
 		if (hasFocus && !isStatusPause) {
 			SACSound.getInstance(this).onResume();
@@ -411,7 +410,7 @@ public class ShellAppClientActivity extends Activity implements Mobage.PlatformL
 	 */
 	public void applicationFinish() {
 		SACSound.getInstance(this).stopMusic(0);
-		ShellAppClientActivity.super.finish();
+		super.finish();
 	}
 
 	@Override
@@ -540,7 +539,7 @@ public class ShellAppClientActivity extends Activity implements Mobage.PlatformL
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void enableHardwareAcceleration() {
 		// FLAG_HARDWARE_ACCELERATED exists only from API 11.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
@@ -561,8 +560,8 @@ public class ShellAppClientActivity extends Activity implements Mobage.PlatformL
 				if ( tag.toLowerCase().startsWith("http://") ||
 						tag.toLowerCase().startsWith("https://")) {
 					try {
-						String tmpUrl = Config.getInstance().getEndpointURL() + "?url=" + URLEncoder.encode(tag, "UTF-8");
-						ShellAppClientActivity.this.mWebView.loadUrl(tmpUrl);
+						ShellAppClientActivity.this.mWebView.loadUrl(
+								Config.getInstance().getEndpointURL() + "?url=" + URLEncoder.encode(tag, "UTF-8"));
 					} catch (Exception e) {
 					}
 				} else if (tag.toLowerCase().startsWith("javascript:")) {
