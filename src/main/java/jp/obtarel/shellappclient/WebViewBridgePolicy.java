@@ -258,26 +258,26 @@ public class WebViewBridgePolicy {
      */
     private String getUniqueId(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String wifiId = null;
+        String uniqueId = null;
         try {
-            wifiId = tm.getDeviceId();
+            uniqueId = tm.getDeviceId();
         } catch (SecurityException e) {
             // 端末IDの読み取り権限がない(Android 6以降で未許可、Android 10以降)
         }
-        if(wifiId == null){
+        if(uniqueId == null){
             WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-            wifiId = wm.getConnectionInfo().getMacAddress();
+            uniqueId = wm.getConnectionInfo().getMacAddress();
             // Android 6以降のMACアドレスは全端末で同じ値のため、ANDROID_IDを使用する
-            if("02:00:00:00:00:00".equals(wifiId)){
-                wifiId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            if("02:00:00:00:00:00".equals(uniqueId)){
+                uniqueId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             }
 
-            if(wifiId == null){
+            if(uniqueId == null){
                 Log.e(TAG, "Device has no Telephony or Wifi ID");
-                wifiId = new String("DEADBEEF");
+                uniqueId = "DEADBEEF";
             }
         }
-        return wifiId;
+        return uniqueId;
     }
 
     /**
