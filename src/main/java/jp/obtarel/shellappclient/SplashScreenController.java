@@ -90,7 +90,7 @@ public class SplashScreenController {
         int displayHeight = display.getHeight();
         // Landscape only when width is strictly greater than height. A square display uses the
         // portrait list.
-        boolean isLandscape = displayWidth > displayHeight ? true : false;
+        boolean isLandscape = displayWidth > displayHeight;
         Log.v(TAG, "display width = " + displayWidth + ", height = " + displayHeight + ", isLandscape = " + isLandscape);
 
         // find file
@@ -115,8 +115,8 @@ public class SplashScreenController {
         // display is used. When every image is narrower, the largest existing one is used. For
         // example, with a 1000 px wide display and all files present, 1280x720 is chosen.
         for (int i = 0; i < resolutions.length; i++) {
-            String res = resolutions[i];
-            String imageName = "mobage_splash_" + (isLandscape ? "landscape_" : "") + res;
+            String resolution = resolutions[i];
+            String imageName = "mobage_splash_" + (isLandscape ? "landscape_" : "") + resolution;
             int newResId = activity.getResources().getIdentifier(imageName, "drawable", activity.getPackageName());
             if (newResId == 0) {
                 continue;
@@ -125,7 +125,7 @@ public class SplashScreenController {
             resId = newResId;
             resName = imageName;
             // The width is the part before the 'x', so "720x1280" gives 720.
-            int width = Integer.parseInt(res.substring(0, res.indexOf('x')));
+            int width = Integer.parseInt(resolution.substring(0, resolution.indexOf('x')));
             if (width >= displayWidth) {
                 break;
             }
@@ -133,8 +133,6 @@ public class SplashScreenController {
 
         if (resId != 0) {
             Log.v(TAG, "using splash image:" + resName);
-        } else {
-            resId = 0;
         }
 
         return resId;
